@@ -1,0 +1,4 @@
+package cat.gencat.justicia.grp.bo;
+
+public class TramitsRequerimentsBO {
+}

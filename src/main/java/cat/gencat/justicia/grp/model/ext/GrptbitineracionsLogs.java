@@ -1,0 +1,34 @@
+package cat.gencat.justicia.grp.model.ext;
+
+import java.io.Serializable;
+
+public class GrptbitineracionsLogs implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private Long idPeticioItineracio;
+	private Integer codiError;
+	private String descError;
+
+	public Long getIdPeticioItineracio() {
+		return idPeticioItineracio;
+	}
+
+	public void setIdPeticioItineracio(Long idPeticioItineracio) {
+		this.idPeticioItineracio = idPeticioItineracio;
+	}
+
+	public Integer getCodiError() {
+		return codiError;
+	}
+
+	public void setCodiError(Integer codiError) {
+		this.codiError = codiError;
+	}
+
+	public String getDescError() {
+		return descError;
+	}
+
+	public void setDescError(String descError) {
+		this.descError = descError;
+	}
+}
