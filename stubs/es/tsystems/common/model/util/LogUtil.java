@@ -1,13 +1,9 @@
-/*
- * Stand-in for LogUtil of the outside logging library es.tsystems.common, which can't be had here.
- * Each call writes one line to standard error with its level and the caller's class; a Throwable is followed by its stack trace.
- */
+/* Stand-in for an outside logging library, which can't be had here: one line to standard error a call. */
 package es.tsystems.common.model.util;
 
-public final class LogUtil {
-	private LogUtil() {
-	}
+import java.util.Arrays;
 
+public final class LogUtil {
 	public static void debug(String missatge) {
 		escriure("DEBUG", null, new Object[]{missatge});
 	}
@@ -30,11 +26,7 @@ public final class LogUtil {
 
 	private static void escriure(String nivell, Object origen, Object[] missatges) {
 		String classe = origen != null ? origen.getClass().getName() : new Throwable().getStackTrace()[2].getClassName();
-		StringBuilder linia = new StringBuilder(nivell).append(' ').append(classe).append(" -");
-		for (Object missatge : missatges) {
-			linia.append(' ').append(missatge);
-		}
-		System.err.println(linia);
+		System.err.println(nivell + " " + classe + " - " + Arrays.asList(missatges));
 		for (Object missatge : missatges) {
 			if (missatge instanceof Throwable) {
 				((Throwable) missatge).printStackTrace();

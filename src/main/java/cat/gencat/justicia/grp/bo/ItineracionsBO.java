@@ -23,19 +23,16 @@ import net.sf.jasperreports.engine.JREmptyDataSource;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JasperCompileManager;
-import net.sf.jasperreports.engine.JasperExportManager;
-import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperRunManager;
 
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.mail.MailSender;
 import org.springframework.mail.SimpleMailMessage;
 
 public class ItineracionsBO {
-	private static final String ESTAT_DOCUMENT_ESBORRANY = "ESB";
-	private static final String ESTAT_DOCUMENT_PENDENT_SIGNATURA = "PSG";
 	private final JdbcTemplate jdbcTemplate;
 	private final MailSender mailSender;
 	private final SimpleMailMessage plantillaMail;
@@ -56,36 +53,25 @@ public class ItineracionsBO {
 	}
 
 	public GrptbitineracionsAutomatiques altaEntradaDadesItineracioAutomatica(TraIncoacioAutomaticaDocument docTraIncoacio) {
-		TraIncoacioAutomaticaDocument.TraIncoacioAutomatica tra = docTraIncoacio.getTraIncoacioAutomatica();
 		GrptbitineracionsAutomatiques iti = new GrptbitineracionsAutomatiques();
 		iti.setIdItineracio(nouId());
-		iti.setNumProcediment(tra.getNumProcediment());
-		iti.setIdUnitatOrigen(tra.getIdUnitatOrigen());
-		iti.setIdUnitatDesti(tra.getIdUnitatDesti());
-		iti.setIdEstatItineracio("P");
+		iti.setNumProcediment(docTraIncoacio.getTraIncoacioAutomatica().getNumProcediment());
+		iti.setIdUnitatOrigen(docTraIncoacio.getTraIncoacioAutomatica().getIdUnitatOrigen());
+		iti.setIdUnitatDesti(docTraIncoacio.getTraIncoacioAutomatica().getIdUnitatDesti());
 		jdbcTemplate.update("INSERT INTO GRPTBITINERACIONS_AUTOMATIQUES (ID_ITINERACIO, NUM_PROCEDIMENT, ID_UNITAT_ORIGEN, ID_UNITAT_DESTI, ID_ESTAT_ITINERACIO) VALUES (?, ?, ?, ?, ?)",
-				iti.getIdItineracio(), iti.getNumProcediment(), iti.getIdUnitatOrigen(), iti.getIdUnitatDesti(), iti.getIdEstatItineracio());
+				iti.getIdItineracio(), iti.getNumProcediment(), iti.getIdUnitatOrigen(), iti.getIdUnitatDesti(), "P");
 		return iti;
 	}
 
 	public Map<String, Object> obtenirParalelismesT2ItineracioAutomatica(GrptbitineracionsAutomatiques iti) {
-		Map<String, Object> paralelismes = new HashMap<String, Object>();
-		paralelismes.put("codiOrganOrigen", obtenirCodiOrganT2(iti.getIdUnitatOrigen()));
-		paralelismes.put("codiOrganDesti", obtenirCodiOrganT2(iti.getIdUnitatDesti()));
-		return paralelismes;
-	}
-
-	private String obtenirCodiOrganT2(Integer idUnitat) {
-		return jdbcTemplate.queryForObject("SELECT CODI_ORGAN_T2 FROM GRPTBUNITATS WHERE ID_UNITAT = ?", String.class, idUnitat);
+		return jdbcTemplate.queryForMap("SELECT O.CODI_ORGAN_T2 AS CODI_ORGAN_ORIGEN, D.CODI_ORGAN_T2 AS CODI_ORGAN_DESTI FROM GRPTBUNITATS O, GRPTBUNITATS D WHERE O.ID_UNITAT = ? AND D.ID_UNITAT = ?",
+				iti.getIdUnitatOrigen(), iti.getIdUnitatDesti());
 	}
 
 	public List<Grptbrequeriments> obtenirLlistaRequerimentsProcediment(GrptbitineracionsAutomatiques iti) {
-		return jdbcTemplate.query("SELECT * FROM GRPTBREQUERIMENTS WHERE NUM_PROCEDIMENT = ? AND ID_UNITAT = ? ORDER BY ID_REQUERIMENT", new RowMapper<Grptbrequeriments>() {
+		return jdbcTemplate.query("SELECT * FROM GRPTBREQUERIMENTS WHERE NUM_PROCEDIMENT = ? AND ID_UNITAT = ?", new BeanPropertyRowMapper<Grptbrequeriments>(Grptbrequeriments.class) {
 			public Grptbrequeriments mapRow(ResultSet rs, int fila) throws SQLException {
-				Grptbrequeriments requeriment = new Grptbrequeriments();
-				requeriment.setIdRequeriment(rs.getLong("ID_REQUERIMENT"));
-				requeriment.setIdRequerimentTemis((Long) rs.getObject("ID_REQUERIMENT_TEMIS"));
-				requeriment.setIdUnitat(rs.getInt("ID_UNITAT"));
+				Grptbrequeriments requeriment = super.mapRow(rs, fila);
 				requeriment.setGrptbestatRequeriments(new GrptbestatRequeriments());
 				requeriment.getGrptbestatRequeriments().setIdEstatRequeriment(rs.getString("ID_ESTAT_REQUERIMENT"));
 				return requeriment;
@@ -94,7 +80,7 @@ public class ItineracionsBO {
 	}
 
 	public HashMap<String, Object> realitzarCridaTemisItineracioAutomatica(Grptbrequeriments requeriment, GrptbitineracionsAutomatiques iti, Map<String, Object> paralelismes) {
-		return temisItineracioWS.itinerarRequeriment(requeriment.getIdRequerimentTemis(), (String) paralelismes.get("codiOrganOrigen"), (String) paralelismes.get("codiOrganDesti"));
+		return temisItineracioWS.itinerarRequeriment(requeriment.getIdRequerimentTemis(), (String) paralelismes.get("CODI_ORGAN_ORIGEN"), (String) paralelismes.get("CODI_ORGAN_DESTI"));
 	}
 
 	public void modificarDadesItineracioAutomatica(GrptbitineracionsAutomatiques iti) {
@@ -106,8 +92,7 @@ public class ItineracionsBO {
 	}
 
 	public GrptbitineracionsLogs obtenirItineracionsLog(Long idPeticioItineracio) {
-		List<GrptbitineracionsLogs> logs = jdbcTemplate.query("SELECT * FROM GRPTBITINERACIONS_LOGS WHERE ID_PETICIO_ITINERACIO = ?", new BeanPropertyRowMapper<GrptbitineracionsLogs>(GrptbitineracionsLogs.class), idPeticioItineracio);
-		return logs.isEmpty() ? null : logs.get(0);
+		return DataAccessUtils.singleResult(jdbcTemplate.query("SELECT * FROM GRPTBITINERACIONS_LOGS WHERE ID_PETICIO_ITINERACIO = ?", new BeanPropertyRowMapper<GrptbitineracionsLogs>(GrptbitineracionsLogs.class), idPeticioItineracio));
 	}
 
 	public void docRealitzarItineracioReqMoureDocs(ItineracioRequeriments itineracioRequeriments) throws JusticiaBusinessException {
@@ -117,23 +102,18 @@ public class ItineracionsBO {
 	public GrptbdocumentsTramits realitzarItineracioReqGenerarNouDoc(ItineracioRequeriments itineracioRequeriments) throws JusticiaBusinessException {
 		GrptbdocumentsTramits document = new GrptbdocumentsTramits();
 		document.setIdDocument(nouId());
-		modificarDocuments("INSERT INTO GRPTBDOCUMENTS_TRAMITS (ID_DOCUMENT, ID_REQUERIMENT, NOM, ID_ESTAT_DOCUMENT) VALUES (?, ?, ?, ?)", document.getIdDocument(), itineracioRequeriments.getGrptbrequeriments().getIdRequeriment(), "Ofici d'itineració", ESTAT_DOCUMENT_ESBORRANY);
+		modificarDocuments("INSERT INTO GRPTBDOCUMENTS_TRAMITS (ID_DOCUMENT, ID_REQUERIMENT, NOM, ID_ESTAT_DOCUMENT) VALUES (?, ?, ?, ?)", document.getIdDocument(), itineracioRequeriments.getGrptbrequeriments().getIdRequeriment(), "Ofici d'itineració", "ESB");
 		return document;
 	}
 
 	public byte[] crearReportItineracio(Grptbrequeriments requeriment, String codiUsuariTemis, String titol, String codiIdioma, boolean indOficiItineracioEsborrada, String itineracioEsborrada) throws JusticiaBusinessException {
 		Map<String, Object> parametres = new HashMap<String, Object>();
 		parametres.put("TITOL", titol);
-		parametres.put("ID_REQUERIMENT", requeriment.getIdRequeriment());
-		parametres.put("ID_REQUERIMENT_TEMIS", requeriment.getIdRequerimentTemis());
-		parametres.put("CODI_USUARI", codiUsuariTemis);
-		if (indOficiItineracioEsborrada) {
-			parametres.put("ITINERACIO_ESBORRADA", itineracioEsborrada);
-		}
+		parametres.put("TEXT", "Requeriment GRP " + requeriment.getIdRequeriment() + "\nRequeriment Temis " + requeriment.getIdRequerimentTemis() + "\nUsuari: " + codiUsuariTemis
+				+ (indOficiItineracioEsborrada ? "\n\n" + itineracioEsborrada : ""));
 		parametres.put(JRParameter.REPORT_LOCALE, new Locale(codiIdioma));
 		try {
-			return JasperExportManager.exportReportToPdf(JasperFillManager.fillReport(
-					JasperCompileManager.compileReport(getClass().getResourceAsStream("/reports/itineracio.jrxml")), parametres, new JREmptyDataSource()));
+			return JasperRunManager.runReportToPdf(JasperCompileManager.compileReport(getClass().getResourceAsStream("/reports/itineracio.jrxml")), parametres, new JREmptyDataSource());
 		} catch (JRException e) {
 			throw new JusticiaBusinessException(e);
 		}
@@ -144,7 +124,7 @@ public class ItineracionsBO {
 	}
 
 	public void realitzarItineracioReqEnviarSignatura(ItineracioRequeriments itineracioRequeriments, GrptbdocumentsTramits document) throws JusticiaBusinessException {
-		modificarDocuments("UPDATE GRPTBDOCUMENTS_TRAMITS SET ID_ESTAT_DOCUMENT = ? WHERE ID_DOCUMENT = ?", ESTAT_DOCUMENT_PENDENT_SIGNATURA, document.getIdDocument());
+		modificarDocuments("UPDATE GRPTBDOCUMENTS_TRAMITS SET ID_ESTAT_DOCUMENT = ? WHERE ID_DOCUMENT = ?", "PSG", document.getIdDocument());
 	}
 
 	private void modificarDocuments(String sql, Object... valors) throws JusticiaBusinessException {
@@ -157,7 +137,7 @@ public class ItineracionsBO {
 
 	public void obtenirEnviamentMailItineracionsAutomatiques(String codi, String text) {
 		SimpleMailMessage missatge = new SimpleMailMessage(plantillaMail);
-		missatge.setSubject(codi == null ? "GRP - Error d'itineració" : "GRP - Error d'itineració " + codi);
+		missatge.setSubject("GRP - Error d'itineració" + (codi == null ? "" : " " + codi));
 		missatge.setText(text);
 		mailSender.send(missatge);
 	}

@@ -9,9 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -22,7 +19,6 @@ import org.springframework.mail.MailSender;
 import org.springframework.mail.SimpleMailMessage;
 
 public class QuadreRequerimentsBO {
-	private static final Pattern FORMAT_LINIA = Pattern.compile("(\\d+);(\\w+)");
 	private final JdbcTemplate jdbcTemplate;
 	private final MailSender mailSender;
 	private final SimpleMailMessage plantillaMail;
@@ -41,7 +37,7 @@ public class QuadreRequerimentsBO {
 		try {
 			quadrament.setFitxer(Files.readAllBytes(Paths.get(quadrament.getNomFitxer())));
 		} catch (IOException e) {
-			quadrament.setResultat("No s'ha pogut llegir el fitxer " + quadrament.getNomFitxer() + ": " + e);
+			quadrament.setResultat("Error llegint el fitxer: " + e);
 			throw new JusticiaBusinessException(e);
 		}
 	}
@@ -68,9 +64,8 @@ public class QuadreRequerimentsBO {
 		String[] text = new String(quadrament.getFitxer(), StandardCharsets.UTF_8).split("\n");
 		for (int i = 0; i < text.length; i++) {
 			String linia = text[i].trim();
-			Matcher matcher = FORMAT_LINIA.matcher(linia);
-			if (matcher.matches()) {
-				linies.add(new Object[]{quadrament.getIdQuadrament(), Long.valueOf(matcher.group(1)), matcher.group(2)});
+			if (linia.matches("\\d+;\\w+")) {
+				linies.add(new Object[]{quadrament.getIdQuadrament(), Long.valueOf(linia.split(";")[0]), linia.split(";")[1]});
 			} else if (!linia.isEmpty()) {
 				quadrament.setResultat("Format incorrecte a la línia " + (i + 1) + ": " + linia);
 				throw new JusticiaBusinessException(quadrament.getResultat());
@@ -79,11 +74,11 @@ public class QuadreRequerimentsBO {
 		jdbcTemplate.batchUpdate("INSERT INTO GRPTBQUADRAMENT_LINIES (ID_QUADRAMENT, ID_REQUERIMENT_TEMIS, ID_ESTAT_REQUERIMENT) VALUES (?, ?, ?)", linies);
 
 		StringBuilder resultat = new StringBuilder("Requeriments carregats: " + linies.size());
-		for (Map<String, Object> diferencia : jdbcTemplate.queryForList("SELECT L.ID_REQUERIMENT_TEMIS, L.ID_ESTAT_REQUERIMENT, R.ID_ESTAT_REQUERIMENT AS ESTAT_GRP FROM GRPTBQUADRAMENT_LINIES L"
-				+ " LEFT JOIN GRPTBREQUERIMENTS R ON R.ID_REQUERIMENT_TEMIS = L.ID_REQUERIMENT_TEMIS WHERE L.ID_QUADRAMENT = ? AND (R.ID_REQUERIMENT IS NULL OR R.ID_ESTAT_REQUERIMENT <> L.ID_ESTAT_REQUERIMENT)", quadrament.getIdQuadrament())) {
-			Object estatGRP = diferencia.get("ESTAT_GRP");
-			resultat.append("\nRequeriment Temis ").append(diferencia.get("ID_REQUERIMENT_TEMIS")).append(": estat ").append(diferencia.get("ID_ESTAT_REQUERIMENT"))
-					.append(" al fitxer, ").append(estatGRP == null ? "GRP no el té" : estatGRP + " a GRP");
+		for (Object[] linia : linies) {
+			List<String> estatsGRP = jdbcTemplate.queryForList("SELECT ID_ESTAT_REQUERIMENT FROM GRPTBREQUERIMENTS WHERE ID_REQUERIMENT_TEMIS = ?", String.class, linia[1]);
+			if (estatsGRP.isEmpty() || !linia[2].equals(estatsGRP.get(0))) {
+				resultat.append("\nRequeriment Temis ").append(linia[1]).append(": estat ").append(linia[2]).append(" al fitxer, ").append(estatsGRP.isEmpty() ? "GRP no el té" : estatsGRP.get(0) + " a GRP");
+			}
 		}
 		quadrament.setResultat(resultat.toString());
 	}

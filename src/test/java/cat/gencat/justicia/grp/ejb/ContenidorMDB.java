@@ -4,11 +4,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.beans.XMLDecoder;
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -19,15 +19,9 @@ import org.apache.activemq.command.ActiveMQMessage;
 import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.activemq.command.ActiveMQTextMessage;
 import org.springframework.context.access.ContextSingletonBeanFactoryLocator;
-import org.springframework.core.io.FileSystemResource;
-import org.springframework.jdbc.datasource.init.DatabasePopulatorUtils;
-import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+import org.springframework.jdbc.core.JdbcTemplate;
 
-/**
- * Does the part of the EJB container (WebLogic), which can't be had here: creates the bean, hands it one JMS message
- * built with ActiveMQ's message classes, and prints the mails that GreenMail receives.
- * Arguments: OPERACIO, the message file (XMLDecoder for TEMIS-WS-ITINERACIONS-GRP, else text), then any SQL files.
- */
+/** Stand-in for the EJB container (WebLogic): hands the bean one message, then prints the mails received. */
 public class ContenidorMDB {
 
 	public static void main(String[] args) throws Exception {
@@ -35,22 +29,13 @@ public class ContenidorMDB {
 		servidorMail.start();
 		try {
 			GRPMDBItineracioEJBBean bean = crearBean();
-			ResourceDatabasePopulator populator = new ResourceDatabasePopulator();
 			for (int i = 2; i < args.length; i++) {
-				populator.addScript(new FileSystemResource(args[i]));
+				new JdbcTemplate(dataSource()).update("RUNSCRIPT FROM ?", args[i]);
 			}
-			DatabasePopulatorUtils.execute(populator, dataSource());
 
-			Serializable cos;
-			if ("TEMIS-WS-ITINERACIONS-GRP".equals(args[0])) {
-				XMLDecoder decoder = new XMLDecoder(new FileInputStream(args[1]));
-				cos = (Serializable) decoder.readObject();
-				decoder.close();
-			} else {
-				cos = new String(Files.readAllBytes(new File(args[1]).toPath()), StandardCharsets.UTF_8).trim();
-			}
-			bean.onMessage(crearMissatge(args[0], cos));
-
+			byte[] fitxer = Files.readAllBytes(Paths.get(args[1]));
+			bean.onMessage(crearMissatge(args[0], "TEMIS-WS-ITINERACIONS-GRP".equals(args[0])
+					? (Serializable) new XMLDecoder(new ByteArrayInputStream(fitxer)).readObject() : new String(fitxer, StandardCharsets.UTF_8).trim()));
 			for (MimeMessage mail : servidorMail.getReceivedMessages()) {
 				System.out.println("Mail: " + mail.getSubject() + "\n" + mail.getContent());
 			}

@@ -5,7 +5,6 @@ import java.io.Serializable;
 import cat.gencat.justicia.grp.model.ext.Grptbrequeriments;
 
 public class ItineracioRequeriments implements Serializable {
-	private static final long serialVersionUID = 1L;
 	private Long idPeticioItineracio;
 	private Long idRequerimentTemisAntic;
 	private String idUnitatAntic;

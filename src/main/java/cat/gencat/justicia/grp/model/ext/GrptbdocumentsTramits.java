@@ -1,9 +1,6 @@
 package cat.gencat.justicia.grp.model.ext;
 
-import java.io.Serializable;
-
-public class GrptbdocumentsTramits implements Serializable {
-	private static final long serialVersionUID = 1L;
+public class GrptbdocumentsTramits {
 	private Long idDocument;
 
 	public Long getIdDocument() {

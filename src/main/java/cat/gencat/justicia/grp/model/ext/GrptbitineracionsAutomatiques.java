@@ -1,9 +1,6 @@
 package cat.gencat.justicia.grp.model.ext;
 
-import java.io.Serializable;
-
-public class GrptbitineracionsAutomatiques implements Serializable {
-	private static final long serialVersionUID = 1L;
+public class GrptbitineracionsAutomatiques {
 	private Long idItineracio;
 	private String numProcediment;
 	private Integer idUnitatOrigen;

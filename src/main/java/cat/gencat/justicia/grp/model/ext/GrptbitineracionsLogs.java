@@ -1,9 +1,6 @@
 package cat.gencat.justicia.grp.model.ext;
 
-import java.io.Serializable;
-
-public class GrptbitineracionsLogs implements Serializable {
-	private static final long serialVersionUID = 1L;
+public class GrptbitineracionsLogs {
 	private Long idPeticioItineracio;
 	private Integer codiError;
 	private String descError;

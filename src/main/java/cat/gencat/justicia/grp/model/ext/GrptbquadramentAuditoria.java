@@ -1,9 +1,6 @@
 package cat.gencat.justicia.grp.model.ext;
 
-import java.io.Serializable;
-
-public class GrptbquadramentAuditoria implements Serializable {
-	private static final long serialVersionUID = 1L;
+public class GrptbquadramentAuditoria {
 	private Integer idQuadrament;
 	private String nomFitxer;
 	private String idEstat;

@@ -3,7 +3,6 @@ package cat.gencat.justicia.grp.model.ext;
 import java.io.Serializable;
 
 public class Grptbrequeriments implements Serializable {
-	private static final long serialVersionUID = 1L;
 	private Long idRequeriment;
 	private Long idRequerimentTemis;
 	private Integer idUnitat;
