@@ -70,6 +70,7 @@ public class ItineracionsBO {
 
 	public List<Grptbrequeriments> obtenirLlistaRequerimentsProcediment(GrptbitineracionsAutomatiques iti) {
 		return jdbcTemplate.query("SELECT * FROM GRPTBREQUERIMENTS WHERE NUM_PROCEDIMENT = ? AND ID_UNITAT = ?", new BeanPropertyRowMapper<Grptbrequeriments>(Grptbrequeriments.class) {
+			@Override
 			public Grptbrequeriments mapRow(ResultSet rs, int fila) throws SQLException {
 				Grptbrequeriments requeriment = super.mapRow(rs, fila);
 				requeriment.setGrptbestatRequeriments(new GrptbestatRequeriments());
