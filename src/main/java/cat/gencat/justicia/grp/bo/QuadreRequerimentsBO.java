@@ -65,7 +65,8 @@ public class QuadreRequerimentsBO {
 		for (int i = 0; i < text.length; i++) {
 			String linia = text[i].trim();
 			if (linia.matches("\\d+;\\w+")) {
-				linies.add(new Object[]{quadrament.getIdQuadrament(), Long.valueOf(linia.split(";")[0]), linia.split(";")[1]});
+				String[] camps = linia.split(";");
+				linies.add(new Object[]{quadrament.getIdQuadrament(), Long.valueOf(camps[0]), camps[1]});
 			} else if (!linia.isEmpty()) {
 				quadrament.setResultat("Format incorrecte a la línia " + (i + 1) + ": " + linia);
 				throw new JusticiaBusinessException(quadrament.getResultat());
