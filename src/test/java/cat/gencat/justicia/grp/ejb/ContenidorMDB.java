@@ -29,8 +29,9 @@ public class ContenidorMDB {
 		servidorMail.start();
 		try {
 			GRPMDBItineracioEJBBean bean = crearBean();
+			JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource());
 			for (int i = 2; i < args.length; i++) {
-				new JdbcTemplate(dataSource()).update("RUNSCRIPT FROM ?", args[i]);
+				jdbcTemplate.update("RUNSCRIPT FROM ?", args[i]);
 			}
 
 			byte[] fitxer = Files.readAllBytes(Paths.get(args[1]));

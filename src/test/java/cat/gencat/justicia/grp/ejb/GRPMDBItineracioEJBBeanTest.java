@@ -1,7 +1,6 @@
 package cat.gencat.justicia.grp.ejb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import cat.gencat.justicia.grp.model.co.ItineracioRequeriments;
 import cat.gencat.justicia.grp.model.ext.GrptbestatRequeriments;
