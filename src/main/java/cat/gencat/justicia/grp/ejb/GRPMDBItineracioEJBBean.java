@@ -112,6 +112,7 @@ public class GRPMDBItineracioEJBBean extends AbstractJmsMessageDrivenBean implem
 		        	} catch (Exception e) {
 		        		LogUtil.error(this, new Object[]{"Error obtenint el missatge de la cua jms. " + e});
 		        		itineracionsBO.obtenirEnviamentMailItineracionsAutomatiques("RIR","S'ha produït un error obtenint el missatge de la itineració automàtica des de la cua jms. " + e.getMessage());
+		        		return;
 					}
 		        	
 		        	realitzarProcesTraItineracioAutomatica(docTraIncoacio);
@@ -144,7 +145,7 @@ public class GRPMDBItineracioEJBBean extends AbstractJmsMessageDrivenBean implem
 	    			realitzarProcesQuadrament(idQuadrament);
 	    		}
 	    	} else {
-		        LogUtil.debug(this, new Object[]{"No és una itineració automàtica. Operacio = ".concat(operacio)});
+		        LogUtil.debug(this, new Object[]{"No és una itineració automàtica. Operacio = " + operacio});
 	    	}
 	    	
 			
