@@ -273,9 +273,7 @@ public class GRPMDBItineracioEJBBean extends AbstractJmsMessageDrivenBean implem
 
 		String descIdTemisItineracio = "\n\nError al itinerar el requeriment amb Id. Temis Antic ".concat(idTemisAntic).concat(" cap a Id. Temis Nou ").concat(idTemisNou);
 		GrptbitineracionsLogs itineracioLog = itineracionsBO.obtenirItineracionsLog(itineracioRequeriments.getIdPeticioItineracio());
-		HelperRetorn hr = new HelperRetorn();
-
-		hr = realitzarProcesItineracioReq(itineracioRequeriments);
+		HelperRetorn hr = realitzarProcesItineracioReq(itineracioRequeriments);
     	
 		if (hr.getCodiControl() != null) {
 	    	if (itineracioLog == null) {
